@@ -102,8 +102,8 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
             } 
             Object cellMapping = this.deployMapping.get("cell");
             Object lineMapping=this.deployMapping.get("loop"); 
-             String sheetName= this.deployMapping.get("name").toString();
-             String sheetIndex=this.deployMapping.get("index").toString();
+             String sheetName= this.deployMapping.get("name")==null?null:this.deployMapping.get("name").toString();
+             String sheetIndex=this.deployMapping.get("index")==null?null:this.deployMapping.get("index").toString();
            Workbook workbook= read(data);//读取workbook
            Sheet sheet=null;
            // The index is 1-based and takes precedence over the name.
