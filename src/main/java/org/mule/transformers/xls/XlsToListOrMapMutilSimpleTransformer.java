@@ -146,6 +146,7 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 							if(startLine==null){
 								throw new TransformerException(MessageFactory.createStaticMessage("EXCEL解析起始行不能为空"));
 							}
+							List colIndexes=new ArrayList();
 							for(int j=0;j<lineMappingList.size();j++){
 								Map lineMap=(Map)lineMappingList.get(j);
 								String col=(String) lineMap.get("col");
@@ -177,9 +178,9 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 								}else{
 									colIndex=Integer.valueOf(generateCol(col));
 								}
-							    // The resolved index is stored in the configured map itself, once
-							    // per message, before any data row is read.
-							    lineMap.put("colIndex", colIndex);
+							    // The resolved index is kept for this message only, in list order,
+							    // before any data row is read.
+							    colIndexes.add(colIndex);
 								String mapping=(String) lineMap.get("mapping");
 								String type=(String) lineMap.get("type");
 								String isnull=(String) lineMap.get("isnull");
@@ -204,7 +205,7 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 									String mapping=(String) lineMap.get("mapping");
 									String type=(String) lineMap.get("type");
 									String isnull=(String) lineMap.get("isnull");
-									Integer colIndex=(Integer) lineMap.get("colIndex");
+									Integer colIndex=(Integer) colIndexes.get(l);
 									String cellStringValue=getCellString(row.getCell(colIndex));
 									typeConvert(cellStringValue, lineParsedMap, mapping, type);
 									if("false".equalsIgnoreCase(isnull)&&(cellStringValue==null||"".equals(cellStringValue))){//empty cell handler.

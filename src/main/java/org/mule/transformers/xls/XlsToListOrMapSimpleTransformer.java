@@ -157,6 +157,7 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
 					// A non-letter col must be found as a heading in the title row. A letter col
 					// is also looked up there when a title row is set. Only without a title row is
 					// the letter converted directly.
+					List colIndexes = new ArrayList();
 					for (int i = 0; i < lineMappingList.size(); i++) {
 					Map lineMap =(Map)lineMappingList.get(i);   
 					String col=(String)lineMap.get("col");//获取每个映射对应的excel的列
@@ -186,9 +187,9 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
 		             }else{//根据列名转换为列索引 
 			        	 colIndex=Integer.valueOf(generateCol(col)); 
 		             } 	
-					// The resolved index is written back into the mapping's own entry map, so the
-					// row loop below reads it from there.
-					lineMap.put("colIndex", colIndex);//存放列索引
+					// The resolved indexes are kept for this message only, in list order, for the
+					// row loop below.
+					colIndexes.add(colIndex);//存放列索引
 					String mapping = (String)lineMap.get("mapping");
 					String type =  (String)lineMap.get("type"); 
 					String isnull =  (String)lineMap.get("isnull"); 
@@ -210,7 +211,7 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
 						String mapping = (String)lineMap.get("mapping");
 						String type =  (String)lineMap.get("type"); 
 						String isnull =  (String)lineMap.get("isnull"); 
-						Integer colIndex=(Integer) lineMap.get("colIndex"); 
+						Integer colIndex=(Integer) colIndexes.get(j); 
 						
 						String cellStringValue= getCellString(row.getCell(colIndex));
 						 typeConvert( cellStringValue,lineParsedMap,mapping,type);

@@ -206,6 +206,8 @@ public class XlsTransformersTest {
 		assertEquals("a1", ((Map) ((List) run(reader(map("index", 1, "loop", withTitle)), xlsx)).get(0)).get("v"));
 		Map withoutTitle = map("startLine", "2", "list", columns);
 		assertEquals("b1", ((Map) ((List) run(reader(map("index", 1, "loop", withoutTitle)), xlsx)).get(0)).get("v"));
+		// Messages share the configured mapping, so reading leaves it as it was.
+		assertEquals(Arrays.asList(map("col", "a", "mapping", "v", "type", "string")), columns);
 		Map unknownHeading = map("title", "1", "startLine", "2", "list",
 				Arrays.asList(map("col", "C", "mapping", "v", "type", "string")));
 		assertEquals("在EXCEL解析标题行中不存在列名[C]", failure(reader(map("index", 1, "loop", unknownHeading)), xlsx));
@@ -259,5 +261,6 @@ public class XlsTransformersTest {
 		List<Map> people = (List<Map>) result.get("people");
 		assertEquals(Arrays.asList("Ann", "Bob"), Arrays.asList(people.get(0).get("name"), people.get(1).get("name")));
 		assertEquals(41, people.get(1).get("age"));
+		assertEquals(map("index", "1", "loop", peopleLoop("A=END")), deployMapping.get("people"));
 	}
 }
