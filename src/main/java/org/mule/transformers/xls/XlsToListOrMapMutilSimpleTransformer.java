@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -71,9 +72,9 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 		if (payload == null) {
 			throw new TransformerException(MessageFactory.createStaticMessage("当前消息Payload内容为空"));
 		}
+		InputStream data = null;
 		try {
 			ByteArrayOutputStream oo = new ByteArrayOutputStream();
-			InputStream data = null;
 			if (payload instanceof File) {
 				data= new FileInputStream((File) payload);
 			}else if (payload instanceof byte[]) {
@@ -241,6 +242,10 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 		}catch (Exception e) {
 			e.printStackTrace();
 			throw new TransformerException(MessageFactory.createStaticMessage("EXCEL解析出现异常"), e);
+		}finally{
+			if(payload instanceof File){
+				IOUtils.closeQuietly(data);
+			}
 		}
 	}
 	

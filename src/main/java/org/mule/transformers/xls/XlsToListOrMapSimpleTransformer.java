@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -83,9 +84,9 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
             throw new TransformerException(MessageFactory
                     .createStaticMessage("当前消息Payload内容为空"));
         }
+        InputStream data = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream data = null;
             if (payload instanceof File) {
                 data = new FileInputStream((File) payload);
             } else if (payload instanceof byte[]) {
@@ -250,6 +251,10 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
         } catch (Exception e) {
             throw new TransformerException(
                     MessageFactory.createStaticMessage("EXCEL解析出现异常"), e);
+        } finally {
+            if (payload instanceof File) {
+                IOUtils.closeQuietly(data);
+            }
         }
     } 
 	/**

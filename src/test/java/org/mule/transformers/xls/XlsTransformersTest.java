@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -110,6 +113,18 @@ public class XlsTransformersTest {
 		return out.toByteArray();
 	}
 
+	/** How many of this process's open files (Linux's /proc/self/fd) are the given file. */
+	private static int openHandles(File file) throws Exception {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				count += Files.readSymbolicLink(fd.toPath()).toString().equals(file.getAbsolutePath()) ? 1 : 0;
+			} catch (IOException gone) {
+			}
+		}
+		return count;
+	}
+
 	private static final Date JAN_1 = new GregorianCalendar(2020, Calendar.JANUARY, 1).getTime();
 
 	/** Title row, two people, an END row, and a row after it that must not be read. */
@@ -132,6 +147,12 @@ public class XlsTransformersTest {
 
 	private static XlsToListOrMapSimpleTransformer reader(Map deployMapping) {
 		XlsToListOrMapSimpleTransformer reader = new XlsToListOrMapSimpleTransformer();
+		reader.setDeployMapping(deployMapping);
+		return reader;
+	}
+
+	private static XlsToListOrMapMutilSimpleTransformer multiReader(Map deployMapping) {
+		XlsToListOrMapMutilSimpleTransformer reader = new XlsToListOrMapMutilSimpleTransformer();
 		reader.setDeployMapping(deployMapping);
 		return reader;
 	}
@@ -254,13 +275,28 @@ public class XlsTransformersTest {
 		deployMapping.put("summary", map("name", "summary", "cell", Arrays.asList(
 				map("row", "1", "col", "c", "mapping", "c", "type", "string"),
 				map("row", "1", "col", "AA", "mapping", "aa", "type", "string"))));
-		XlsToListOrMapMutilSimpleTransformer reader = new XlsToListOrMapMutilSimpleTransformer();
-		reader.setDeployMapping(deployMapping);
-		Map result = (Map) run(reader, bytes(wb));
+		Map result = (Map) run(multiReader(deployMapping), bytes(wb));
 		assertEquals(map("c", "C", "aa", "AA"), result.get("summary"));
 		List<Map> people = (List<Map>) result.get("people");
 		assertEquals(Arrays.asList("Ann", "Bob"), Arrays.asList(people.get(0).get("name"), people.get(1).get("name")));
 		assertEquals(41, people.get(1).get("age"));
 		assertEquals(map("index", "1", "loop", peopleLoop("A=END")), deployMapping.get("people"));
+	}
+
+	// Both readers
+
+	@Test
+	public void bothReadersCloseTheFileTheyRead() throws Exception {
+		File file = File.createTempFile("people", ".xlsx");
+		file.deleteOnExit();
+		Files.write(file.toPath(), bytes(people(new XSSFWorkbook())));
+		Map deployMapping = map("index", "1", "loop", peopleLoop("A=END"));
+		assertEquals(2, ((List) run(reader(deployMapping), file)).size());
+		XlsToListOrMapMutilSimpleTransformer multi = multiReader(map("people", deployMapping));
+		assertEquals(2, ((List) ((Map) run(multi, file)).get("people")).size());
+		Files.write(file.toPath(), "not a workbook".getBytes());
+		failure(reader(deployMapping), file);
+		failure(multi, file);
+		assertEquals(0, openHandles(file));
 	}
 }
