@@ -341,8 +341,8 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 	}
 	
 	/**
-	 * Returns null for a blank or missing cell and for unhandled types. Formula cells are read as
-	 * numbers.
+	 * Returns null for a blank or missing cell and for unhandled types. Formula cells are read by
+	 * their cached result: text, boolean, or else a number.
 	 */
 	private String getCellString(Cell cell) {
 		String dataString = null;
@@ -355,7 +355,13 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 				dataString = cell.getRichStringCellValue().getString();
 				break;
 			case Cell.CELL_TYPE_FORMULA:
-				dataString = readNumericCell(cell);
+				if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+					dataString = cell.getRichStringCellValue().getString();
+				} else if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_BOOLEAN) {
+					dataString = Boolean.toString(cell.getBooleanCellValue());
+				} else {
+					dataString = readNumericCell(cell);
+				}
 				break;
 			case Cell.CELL_TYPE_BOOLEAN:
 				dataString = Boolean.toString(cell.getBooleanCellValue());

@@ -368,7 +368,14 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
                 dataString = Boolean.toString(cell.getBooleanCellValue());
                 break;
             case Cell.CELL_TYPE_FORMULA:
-                dataString = readNumericCell(cell);
+                // read by the cached result: text, boolean, or else a number
+                if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+                    dataString = cell.getRichStringCellValue().getString();
+                } else if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_BOOLEAN) {
+                    dataString = Boolean.toString(cell.getBooleanCellValue());
+                } else {
+                    dataString = readNumericCell(cell);
+                }
                 break;
             default:
                 break;

@@ -299,4 +299,20 @@ public class XlsTransformersTest {
 		failure(multi, file);
 		assertEquals(0, openHandles(file));
 	}
+
+	@Test
+	public void bothReadersReadFormulasByTheirResult() throws Exception {
+		Workbook wb = new XSSFWorkbook();
+		Row row = sheet(wb, "s", new Object[] { 2 }).getRow(0);
+		row.createCell(1).setCellFormula("A1*3");
+		row.createCell(2).setCellFormula("\"x\"&A1");
+		row.createCell(3).setCellFormula("A1>1");
+		wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+		Map cell = map("index", "1", "cell", Arrays.asList(map("row", 1, "col", "B", "mapping", "n", "type", "integer"),
+				map("row", 1, "col", "C", "mapping", "s", "type", "string"),
+				map("row", 1, "col", "D", "mapping", "b", "type", "boolean")));
+		Map expected = map("n", 6, "s", "x2", "b", true);
+		assertEquals(expected, run(reader(cell), bytes(wb)));
+		assertEquals(expected, ((Map) run(multiReader(map("s", cell)), bytes(wb))).get("s"));
+	}
 }
