@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -390,7 +391,7 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 		// Scientific notation is expanded. 1e10 does not fit in an int and prints as "1.0E10",
 		// which becomes "10,000,000,000" and then "10000000000" once the commas are removed.
 		if (dataString.contains("E")) {
-			NumberFormat formatter = NumberFormat.getNumberInstance();
+			NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
 			formatter.setMaximumFractionDigits(30);
 			String str = formatter.format(cell.getNumericCellValue());
 			str = str.replaceAll(",", "");

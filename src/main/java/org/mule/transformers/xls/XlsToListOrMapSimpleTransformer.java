@@ -13,6 +13,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -400,7 +401,7 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
         	dataString = Double.toString(cell.getNumericCellValue()); 
         }
         if (dataString.contains("E")) { 
-			NumberFormat formatter = NumberFormat.getNumberInstance();
+			NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
 			formatter.setMaximumFractionDigits(30);
 			String str = formatter.format(cell.getNumericCellValue());
 			str=str.replaceAll(",", "");
