@@ -4,7 +4,6 @@ import com.bokesoft.dee.mule.util.CaseInsensitiveHashMap;
 import com.bokesoft.dee.xls.utils.ExcelDate;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -75,7 +74,6 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 		}
 		InputStream data = null;
 		try {
-			ByteArrayOutputStream oo = new ByteArrayOutputStream();
 			if (payload instanceof File) {
 				data= new FileInputStream((File) payload);
 			}else if (payload instanceof byte[]) {
@@ -183,9 +181,6 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 							    // The resolved index is kept for this message only, in list order,
 							    // before any data row is read.
 							    colIndexes.add(colIndex);
-								String mapping=(String) lineMap.get("mapping");
-								String type=(String) lineMap.get("type");
-								String isnull=(String) lineMap.get("isnull");
 							}
 							
 							// startLine is 1-based and k is a 0-based row index, so "2" starts at
@@ -330,8 +325,7 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 		Row row= sheet.getRow(Integer.valueOf(splitCel[0]));
 		for(int i=0;i<row.getLastCellNum();i++){
 			Cell cell=row.getCell(i);
-			String value=null;
-			value = getCellString(cell);
+			String value=getCellString(cell);
 			if(value!=null){ 
 				if(splitCel[1].equalsIgnoreCase(value.trim())&&splitCel[1].equalsIgnoreCase(value.trim())){
 					return String.valueOf(i);

@@ -4,7 +4,6 @@ import com.bokesoft.dee.mule.util.CaseInsensitiveHashMap;
 import com.bokesoft.dee.xls.utils.ExcelDate;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -87,7 +86,6 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
         }
         InputStream data = null;
         try {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             if (payload instanceof File) {
                 data = new FileInputStream((File) payload);
             } else if (payload instanceof byte[]) {
@@ -192,9 +190,6 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
 					// The resolved indexes are kept for this message only, in list order, for the
 					// row loop below.
 					colIndexes.add(colIndex);//存放列索引
-					String mapping = (String)lineMap.get("mapping");
-					String type =  (String)lineMap.get("type"); 
-					String isnull =  (String)lineMap.get("isnull"); 
 					}  
 					// Rows are read from startLine, which is 1-based, so startLine "3" begins at
 					// row index 2. Reading runs to index 65535 (row 65536) at most, and stops
