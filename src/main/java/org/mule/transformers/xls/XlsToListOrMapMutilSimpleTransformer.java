@@ -77,7 +77,7 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 			if (payload instanceof File) {
 				data= new FileInputStream((File) payload);
 			}else if (payload instanceof byte[]) {
-				data = new ByteArrayInputStream((byte[])(byte[])payload);
+				data = new ByteArrayInputStream((byte[])payload);
 			}else if (payload instanceof InputStream) {
 				data =(InputStream)payload;
 			} else {
@@ -122,7 +122,7 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 						String allowNull=String.valueOf(mappingList.get(i).get("isnull"));
 						
 						Row row= sheet.getRow(rowno-1);//row和列的有效性验证@TODO
-						Cell cell=row.getCell(Integer.valueOf(generateCol((String)colno)));
+						Cell cell=row.getCell(Integer.valueOf(generateCol(colno)));
 						String cellStringValue=getCellString(cell);
 						// Only "false" forbids blanks. A missing isnull becomes the string "null",
 						// which allows them.

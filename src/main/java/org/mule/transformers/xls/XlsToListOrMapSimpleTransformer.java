@@ -340,7 +340,7 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
 		 String[]  splitCel=cellName.split(":");
 		Row row=  sheet.getRow(Integer.valueOf(splitCel[0]));
 		for (int i = 0; i < 256; i++) {
-			Cell cell=row.getCell(Short.valueOf(String.valueOf(i)));
+			Cell cell=row.getCell(i);
 			String value =  getCellString(cell);  
 			if (value!=null&&splitCel[1].equalsIgnoreCase(value.trim())) {//忽略大小写
 				return String.valueOf(i);
