@@ -278,9 +278,7 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 	 * type adds nothing.
 	 */
 	private void typeConvert(String cellStringValue, Map parsedCellMappingMap, String mappingName, String mappingType) {
-		if(cellStringValue==null||"".equals(cellStringValue.trim())){
-			
-		}else{
+		if(cellStringValue!=null&&!"".equals(cellStringValue.trim())){
 			if("date".equalsIgnoreCase(mappingType)){
 				parsedCellMappingMap.put(mappingName, ExcelDate.parseDate(cellStringValue));
 			}else if("double".equalsIgnoreCase(mappingType)) {
@@ -327,7 +325,7 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 			Cell cell=row.getCell(i);
 			String value=getCellString(cell);
 			if(value!=null){ 
-				if(splitCel[1].equalsIgnoreCase(value.trim())&&splitCel[1].equalsIgnoreCase(value.trim())){
+				if(splitCel[1].equalsIgnoreCase(value.trim())){
 					return String.valueOf(i);
 				}
 			}
@@ -362,13 +360,10 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 				dataString = Boolean.toString(cell.getBooleanCellValue());
 				break;
 			case Cell.CELL_TYPE_BLANK:
-
 				break;
 			default:
-
+				break;
 			}
-		} else {
-
 		}
 		return dataString;
 	}
