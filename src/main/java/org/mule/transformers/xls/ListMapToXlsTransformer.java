@@ -60,11 +60,11 @@ public class ListMapToXlsTransformer extends AbstractMessageTransformer {
 			// throws, wrapped below.
 			if (excelType.equals("2003")) {
 
-				get2003ExcelByteArray(lm).write(out);
+				get2003Workbook(lm).write(out);
 
 			} else if (excelType.equals("2007")) {
 
-				get2007ExcelByteArray(lm).write(out);
+				get2007Workbook(lm).write(out);
 
 			}
 
@@ -88,7 +88,7 @@ public class ListMapToXlsTransformer extends AbstractMessageTransformer {
 		return bis;
 	}
 
-	private HSSFWorkbook get2003ExcelByteArray(List<Map> lm) throws IOException,
+	private HSSFWorkbook get2003Workbook(List<Map> lm) throws IOException,
 			SQLException {
 		// excel2003（.xls）格式
 		HSSFWorkbook wb = new HSSFWorkbook();
@@ -138,7 +138,7 @@ public class ListMapToXlsTransformer extends AbstractMessageTransformer {
 	/**
 	 * Same layout as the 2003 method, built as an xlsx workbook.
 	 */
-	private XSSFWorkbook get2007ExcelByteArray(List<Map> lm) throws IOException,
+	private XSSFWorkbook get2007Workbook(List<Map> lm) throws IOException,
 			SQLException {
 		// excel2007（.xlsx）格式
 		XSSFWorkbook wb = new XSSFWorkbook();

@@ -318,10 +318,10 @@ public class XlsToListOrMapSimpleTransformer extends AbstractMessageTransformer 
 				return String.valueOf(lettersDigitalMapping.get(colName));  
 		}else if(colName.length()==2){//26*26个 
 			String one=String.valueOf(colName.charAt(0));
-			String tow=String.valueOf(colName.charAt(1));
+			String two=String.valueOf(colName.charAt(1));
 			//左边字母，右边字母
 			Integer fnum=Integer.valueOf(String.valueOf(lettersDigitalMapping.get(one)))+1;
-			Integer snum=Integer.valueOf(String.valueOf(lettersDigitalMapping.get(tow)));
+			Integer snum=Integer.valueOf(String.valueOf(lettersDigitalMapping.get(two)));
 			// The first letter is shifted by one so that two-letter names follow Z: "AA" is
 			// (0+1)*26+0 = 26, "AZ" is 26+25 = 51, and "BA" is 2*26+0 = 52.
 			Integer colIndex=fnum*26+snum;
