@@ -150,7 +150,6 @@ public class XlsToListOrMapMutilSimpleTransformer extends AbstractMessageTransfo
 							for(int j=0;j<lineMappingList.size();j++){
 								Map lineMap=(Map)lineMappingList.get(j);
 								String col=(String) lineMap.get("col");
-								// a column given as letters is a column reference, anything else is a title name
 								Pattern p=Pattern.compile("^[A-Za-z]+$");
 								Matcher m=p.matcher(col);
 								Integer colIndex=null;
